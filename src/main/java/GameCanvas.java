@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas
 							Drawer.drawImage(gameCanvas.offScreen, 0, STATUS_HEIGHT, gameCanvas.offImage2);
 							// A basket whose next step would leave its bounds reverses both
 							// directions, so it retraces its path instead of drifting off.
-							if (basket1X + v1X >= bound1X1 && basket1X + v1X/2 <= bound1X2 - BASKET_WIDTH)
+							if (basket1X + v1X >= bound1X1 && basket1X + v1X <= bound1X2 - BASKET_WIDTH)
 							{// while-if-state-playing-if-if-1
 								// flip vertical direction when the basket reaches the screen center
 								if (centerVary1 && (basket1X == WIDTH/2 - 7
@@ -858,6 +858,7 @@ public class GameCanvas extends FullCanvas
     void doPauseApp()
     {// doPauseApp
         pauseParam = false;
+        if (state == PLAYING) state = PAUSE_HELP;
     }// doPauseApp
 	
 	public GameCanvas(Cannon cannon)
