@@ -1282,6 +1282,7 @@ public class GameCanvas extends FullCanvas
 		curHeight = 0;
 		curBasket = 0;
 		isBonus = false;
+		generalThread.move1Y = generalThread.move2Y = 0;
 	}
 
 	public void drawStatusWin()

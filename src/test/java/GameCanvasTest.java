@@ -341,13 +341,23 @@ public class GameCanvasTest
 	@Test
 	public void softKey2QuitsGameToMenu()
 	{
+		GameCanvas.curStage = 1;
 		startPlay();
+		GameCanvas.curBasket = 1;
+		launchIntoUpperBasket(GameCanvas.SCROLL);
+		waitFor(() -> GameCanvas.playState == GameCanvas.READY);
+		// word 3 of stage 1 moves the upper basket up or down as it goes sideways
+		waitFor(() -> Math.abs(GameCanvas.basket2Y - GameCanvas.fix2Y) >= 2);
 		GameCanvas.life = 5;
 		press(GameCanvas.KEY_SOFT_2);
 		assertEquals(GameCanvas.MENU, GameCanvas.state);
 		assertEquals(20, GameCanvas.life);
 		assertEquals(0, GameCanvas.curBasket);
 		assertEquals(GameCanvas.CREATE_BALL, GameCanvas.playState);
+		// the first baskets of stage 0 move only sideways, so they stay at their set heights
+		startPlay();
+		assertEquals(GameCanvas.fix1Y, GameCanvas.basket1Y);
+		assertEquals(GameCanvas.fix2Y, GameCanvas.basket2Y);
 	}
 
 	@Test
