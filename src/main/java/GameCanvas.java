@@ -238,6 +238,11 @@ public class GameCanvas extends FullCanvas
 				{// while-if-pauseParam
 					if (state == PLAYING)
 					{// while-if-state-playing
+						// keyPressed holds the same lock, so soft key 2 cannot quit in the middle of a
+						// step, and no step runs after it.
+						synchronized (gameCanvas)
+						{
+						if (state != PLAYING) continue;
 						// The values compared here are state constants, and GAME_END (6) equals
 						// SCROLL while GAME_OVER (7) equals BONUS. So basket movement and the
 						// countdown are frozen while scrolling, during the bonus intro and during
@@ -699,6 +704,7 @@ public class GameCanvas extends FullCanvas
 							break;
 						}// while-state-playing-switch
 						gameCanvas.repaint();
+						}
 						gameCanvas.pause(100);
 					}// while-if-state-playing
 					else if (state == GAME_OVER)
@@ -706,7 +712,7 @@ public class GameCanvas extends FullCanvas
 						gameCanvas.playSound(8);
 						gameCanvas.drawBack();
 						Font font = gameCanvas.offScreen.getFont();
-						gameCanvas.offScreen.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getStyle()));
+						gameCanvas.offScreen.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()));
 						String msg = "GAME OVER";
 						// The message is typed one character per 300 ms. It starts from the empty
 						// string, so the loop runs length + 1 times.
@@ -1225,7 +1231,7 @@ public class GameCanvas extends FullCanvas
 		drawBack();
 		
 		Font font = offScreen.getFont();
-		offScreen.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getStyle()));
+		offScreen.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()));
 
 		Drawer.drawString(offScreen, (WIDTH-offScreen.getFont().stringWidth("*MISSION*"))/2
 				, startY + 30
@@ -1484,7 +1490,7 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 	
-	public void keyPressed(int keyCode)
+	public synchronized void keyPressed(int keyCode)
 	{
 		if (!keyEnable) return;
 		
