@@ -243,11 +243,9 @@ public class GameCanvas extends FullCanvas
 						synchronized (gameCanvas)
 						{
 						if (state != PLAYING) continue;
-						// The values compared here are state constants, and GAME_END (6) equals
-						// SCROLL while GAME_OVER (7) equals BONUS. So basket movement and the
-						// countdown are frozen while scrolling, during the bonus intro and during
-						// the ending animation.
-						if (playState != GAME_END && playState != GAME_OVER
+						// Basket movement and the countdown are frozen while scrolling, during the
+						// bonus intro and during the ending animation.
+						if (playState != SCROLL && playState != BONUS
 								&& playState != ENDING_ANI)
 						{// while-if-state-playing-if-1
 							// offImage2 holds the bare play-area background without the status
@@ -338,8 +336,7 @@ public class GameCanvas extends FullCanvas
 									playState = READY;
 								}// while-state-playing-switch-create_ball-if-if-1
 							}
-							// BONUS is 7 here, which selects gainSound.
-							gameCanvas.playSound(BONUS);
+							gameCanvas.playSound(7);
 							break;
 						case READY: // ready handling
 							ballX = basket1X;
@@ -485,10 +482,8 @@ public class GameCanvas extends FullCanvas
 								move1Y = move2Y = 0;
 								if (curBasket == MAX_BASKET)
 								{
-									// GAME_OVER has the same value as BONUS, so after the last
-									// basket the next tick runs the BONUS case rather than ending
-									// the game.
-									playState = GAME_OVER;
+									// After the last basket the bonus stage intro follows.
+									playState = BONUS;
 									if (curStage < 2) {
 										Drawer.drawClipImage(gameCanvas.offScreen, letterImg,
 												(WIDTH-58)/2, STATUS_HEIGHT + (HEIGHT-32)/2, 58, 14, 3, 8);
