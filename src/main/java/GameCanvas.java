@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas
 		
 		int index = 0;
 		// Draws the ten-line window storyStart..storyEnd - 1. Key handling keeps the window within
-		// the 27 lines of STORY_TEXT.
+		// the lines of STORY_TEXT.
 		for (int i = storyStart; i < storyEnd; i ++, index ++)
 			Drawer.drawString(offScreen, startIndex - 2, startY + 0 + index*15
 									  , STORY_TEXT[i]);
@@ -1577,8 +1577,7 @@ public class GameCanvas extends FullCanvas
 			break;
 			case KEY_DOWN_1:
 			{
-				// 27 is the length of STORY_TEXT, so the window never indexes past the last line.
-				if (storyEnd < 27)
+				if (storyEnd < STORY_TEXT.length)
 				{storyStart++;storyEnd++;}
 				
 				drawStory();
