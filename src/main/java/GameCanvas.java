@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -909,13 +908,13 @@ public class GameCanvas extends FullCanvas
 			mountainImg = Image.createImage("/mountain.png");
 			stageImg = Image.createImage("/stage.png");
 			ballImg = Image.createImage("/ball.png");
-			basketImg = Image.createImage("/basket"+".png");
-			letterImg = Image.createImage("/letter_e2"+".png");
-			cannonImg = Image.createImage("/cannon"+".png");
-			gunportImg = Image.createImage("/gunport"+".png");
-			planeImg = Image.createImage("/plane"+".png");
-			inject1Img = Image.createImage("/inject1"+".png");
-			inject2Img = Image.createImage("/inject2"+".png");
+			basketImg = Image.createImage("/basket.png");
+			letterImg = Image.createImage("/letter_e2.png");
+			cannonImg = Image.createImage("/cannon.png");
+			gunportImg = Image.createImage("/gunport.png");
+			planeImg = Image.createImage("/plane.png");
+			inject1Img = Image.createImage("/inject1.png");
+			inject2Img = Image.createImage("/inject2.png");
 			statusImg = Image.createImage("/status.png");
 		} catch (Exception e) {}
 
@@ -963,7 +962,6 @@ public class GameCanvas extends FullCanvas
 
 		String temp;
 		int search = 0, old = 0, next = 0, tempint = 0;
-		Font tmpfont = font;
 
 		while (search <= text.length())
 		{// while
@@ -978,13 +976,13 @@ public class GameCanvas extends FullCanvas
 				temp = text.substring(old, tempint);
 			}// else
 
-			if (tmpfont.stringWidth(temp) < width && tempint <= text.length())
+			if (font.stringWidth(temp) < width && tempint <= text.length())
 			{// if
 				search = tempint;
 			}// if
 			else
 			{// else
-				if (tmpfont.stringWidth(temp) < width)
+				if (font.stringWidth(temp) < width)
 					search = tempint;
 
 				if (search > text.length())
@@ -997,11 +995,10 @@ public class GameCanvas extends FullCanvas
 					temp = text.substring(old, search);
 					next = search;
 				}// else
-				vector.addElement((String) temp);
+				vector.addElement(temp);
 				old = next;
 			}// else
 		}// while
-		return;
 	}// stringParser
 	
 	/**
@@ -1349,7 +1346,7 @@ public class GameCanvas extends FullCanvas
 			hundred = true;
 		}
 		int tenpos = (tempHeight%100)/10;
-			if ((tenpos != 0) || (hundred == true))
+			if ((tenpos != 0) || hundred)
 				Drawer.drawClipImage(offScreen, letterImg
                                , 56, 7, 7, 8, 7*tenpos, 0);
 
@@ -1390,7 +1387,7 @@ public class GameCanvas extends FullCanvas
 			bound1X1 = WIDTH * (BASKET_INFO[curStage][curBasket] >> 25 & 0b1111) / 4;
 			bound1X2 = WIDTH * (BASKET_INFO[curStage][curBasket] >> 21 & 0b1111) / 4;
 			
-			centerVary1 = (BASKET_INFO[curStage][curBasket] & 0b11) == 1? true:false;
+			centerVary1 = (BASKET_INFO[curStage][curBasket] & 0b11) == 1;
 		}// else
 		v2X = (BASKET_INFO[curStage][curBasket + 1] >> 6 & 0b1111) - 8;
 		v2Y = (BASKET_INFO[curStage][curBasket + 1] >> 2 & 0b1111) - 8;
@@ -1412,7 +1409,7 @@ public class GameCanvas extends FullCanvas
 		fix2Y = basket2Y;
 		bound2X1 = WIDTH * (BASKET_INFO[curStage][curBasket + 1] >> 25 & 0b1111) / 4;
 		bound2X2 = WIDTH * (BASKET_INFO[curStage][curBasket + 1] >> 21 & 0b1111) / 4;
-		centerVary2 = (BASKET_INFO[curStage][curBasket + 1] & 0b11) == 1? true:false;
+		centerVary2 = (BASKET_INFO[curStage][curBasket + 1] & 0b11) == 1;
 	}
 	
 	/**
