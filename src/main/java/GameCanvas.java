@@ -1074,11 +1074,11 @@ public class GameCanvas extends FullCanvas
 
 		drawBorder();
 		
-		int startIndex = (WIDTH-140)>>1;
+		int startX = (WIDTH-140)>>1;
 		int startY = (LCD_HEIGHT-143)>>1;
 		
 		for (int i = 0; i < HOWTOPLAY_TEXT.length; i ++)
-			Drawer.drawString(offScreen, startIndex + 5, startY + 0 + i*15
+			Drawer.drawString(offScreen, startX + 5, startY + 0 + i*15
 									  , HOWTOPLAY_TEXT[i]);
 	}
 	
@@ -1101,14 +1101,14 @@ public class GameCanvas extends FullCanvas
 							, ((MENU_ITEM[2]) >> 10) & 0xFF);
 		
 		
-		int startIndex = (WIDTH-140)>>1;
+		int startX = (WIDTH-140)>>1;
 		int startY = (LCD_HEIGHT-143)>>1;
 		
 		int index = 0;
 		// Draws the ten-line window storyStart..storyEnd - 1. Key handling keeps the window within
 		// the lines of STORY_TEXT.
 		for (int i = storyStart; i < storyEnd; i ++, index ++)
-			Drawer.drawString(offScreen, startIndex - 2, startY + 0 + index*15
+			Drawer.drawString(offScreen, startX - 2, startY + 0 + index*15
 									  , STORY_TEXT[i]);
 	}
 	
