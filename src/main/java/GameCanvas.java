@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas
 	
 	public static GeneralThread generalThread;
 	
-	public static Vector vector;
+	public static Vector endingLines;
 
 
 	/*---------------[ Game Variables]----------*/
@@ -744,16 +744,16 @@ public class GameCanvas extends FullCanvas
 							while (lineNb < endingMaxLine)
 							{// while-if-state-final_ending-if-2-while
 								if (lineNb + endingLineNb >= 0
-										&& ((lineNb + endingLineNb) < vector.size()))
+										&& ((lineNb + endingLineNb) < endingLines.size()))
 									Drawer.drawString(gameCanvas.offScreen, 4, 63 + 13*lineNb
-											, (String)vector.elementAt(lineNb + endingLineNb));
+											, (String)endingLines.elementAt(lineNb + endingLineNb));
 								lineNb++;
 							}
 							gameCanvas.repaint();
 							gameCanvas.pause(1000);
 							// The scroll stops once two blank rows have passed the last text line.
 							// "-THE END-" then stays on the bottom row until soft key 1.
-							if (lineNb + endingLineNb >= vector.size()+2)
+							if (lineNb + endingLineNb >= endingLines.size()+2)
 							{// while-if-state-final_ending-if-2-if-1
 								stateCount = 2;
 								Drawer.drawString(gameCanvas.offScreen, (WIDTH-gameCanvas.offScreen.getFont().stringWidth("-THE END-")) / 2
@@ -918,7 +918,7 @@ public class GameCanvas extends FullCanvas
 			statusImg = Image.createImage("/status.png");
 		} catch (Exception e) {}
 
-		vector = new Vector();
+		endingLines = new Vector();
 		airplane3Sound = new Sound(airplane3,1);
         airplane3Sound.init(airplane3,1);
         bonusSound = new Sound(bonus,1);
@@ -952,50 +952,50 @@ public class GameCanvas extends FullCanvas
 		generalThread.start();
 	}
 	/**
-	 * Word-wraps text into vector, which is cleared first. Lines break at spaces, so every line
+	 * Word-wraps text into lines, which is cleared first. Lines break at spaces, so every line
 	 * after the first starts with the space it broke on.
 	 */
-	public void stringParser(Vector vector, Font font, String text,
+	public void stringParser(Vector lines, Font font, String text,
 			int width)
 	{// stringParser
-		vector.removeAllElements();
+		lines.removeAllElements();
 
-		String temp;
-		int search = 0, old = 0, next = 0, tempint = 0;
+		String line;
+		int search = 0, old = 0, next = 0, nextSpace = 0;
 
 		while (search <= text.length())
 		{// while
-			tempint = text.indexOf(" ", (search + 1));
-			if (tempint < 0)
+			nextSpace = text.indexOf(" ", (search + 1));
+			if (nextSpace < 0)
 			{// if
-				tempint = text.length() + 1;
-				temp = text.substring(old);
+				nextSpace = text.length() + 1;
+				line = text.substring(old);
 			}// if
 			else
 			{// else
-				temp = text.substring(old, tempint);
+				line = text.substring(old, nextSpace);
 			}// else
 
-			if (font.stringWidth(temp) < width && tempint <= text.length())
+			if (font.stringWidth(line) < width && nextSpace <= text.length())
 			{// if
-				search = tempint;
+				search = nextSpace;
 			}// if
 			else
 			{// else
-				if (font.stringWidth(temp) < width)
-					search = tempint;
+				if (font.stringWidth(line) < width)
+					search = nextSpace;
 
 				if (search > text.length())
 				{// if
-					temp = text.substring(old);
+					line = text.substring(old);
 					next = search;
 				}// if
 				else
 				{// else
-					temp = text.substring(old, search);
+					line = text.substring(old, search);
 					next = search;
 				}// else
-				vector.addElement(temp);
+				lines.addElement(line);
 				old = next;
 			}// else
 		}// while
@@ -1773,7 +1773,7 @@ public class GameCanvas extends FullCanvas
 			// Starting at -(endingMaxLine - 1) makes the first frame show only line 0 on the
 			// bottom row. On a 208-pixel screen endingMaxLine is 108/13 = 8, so it starts at -7.
 			endingLineNb = -endingMaxLine+1;	// start with blank lines
-			stringParser(vector, offScreen.getFont(), ENDING_STR
+			stringParser(endingLines, offScreen.getFont(), ENDING_STR
 					, WIDTH-5);
 			state = FINAL_ENDING;
 		}

@@ -323,16 +323,16 @@ public class GameCanvasTest
 		assertEquals(GameCanvas.FINAL_ENDING, GameCanvas.state);
 		Font font = canvas.offScreen.getFont();
 		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < GameCanvas.vector.size(); i++)
+		for (int i = 0; i < GameCanvas.endingLines.size(); i++)
 		{
-			String line = (String) GameCanvas.vector.elementAt(i);
+			String line = (String) GameCanvas.endingLines.elementAt(i);
 			assertTrue(line, font.stringWidth(line) <= GameCanvas.WIDTH - 5);
 			assertEquals(line, i > 0, line.startsWith(" "));
 			text.append(line);
 		}
 		assertEquals(GameCanvas.ENDING_STR, text.toString());
 		waitFor(() -> GameCanvas.stateCount == 2);
-		assertEquals(GameCanvas.vector.size() + 2, GameCanvas.endingLineNb + GameCanvas.endingMaxLine);
+		assertEquals(GameCanvas.endingLines.size() + 2, GameCanvas.endingLineNb + GameCanvas.endingMaxLine);
 		press(GameCanvas.KEY_SOFT_1);
 		assertEquals(GameCanvas.MENU, GameCanvas.state);
 		assertEquals(0, GameCanvas.curStage);
